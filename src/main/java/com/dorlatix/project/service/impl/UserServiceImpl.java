@@ -12,6 +12,7 @@ package com.dorlatix.project.service.impl;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dorlatix.project.common.ErrorCode;
+import com.dorlatix.project.constant.UserConstant;
 import com.dorlatix.project.exception.BusinessException;
 import com.dorlatix.project.mapper.UserMapper;
 import com.dorlatix.project.model.dto.user.UserAdminAddRequest;
@@ -141,7 +142,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
     /**
      * Validates the input, loads the row by username, and compares the raw password against the
      * stored hash. On success it installs an authenticated token whose principal is the safe copy.
-     * The request parameter is not read; state lives in the thread's SecurityContext.
+     * The safe copy is also kept in the request's session under USER_LOGIN_STATE.
      */
     @Override
     public User userLogin(String username, String password, HttpServletRequest request) {
@@ -189,6 +190,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
 
         // 设置认证信息到安全上下文
         SecurityContextHolder.getContext().setAuthentication(authentication);
+        request.getSession().setAttribute(UserConstant.USER_LOGIN_STATE, safetyUser);
         
         // The principal stored above is this same password-free object, so the context never holds
         // the hash.
