@@ -62,7 +62,7 @@ public class MqttMessageHandlerImpl implements MqttMessageHandler {
             }
             
             // 只处理 SENT 状态任务的 ACK
-            if (!RobotTaskStatusEnum.SENT.getValue().equals(task.getStatus())) {
+            if (task.getStatus() != RobotTaskStatusEnum.SENT) {
                 log.warn("任务 {} 状态为 {}, 非SENT状态，不再处理ACK消息。", originalTaskId, task.getStatus());
                 return;
             }

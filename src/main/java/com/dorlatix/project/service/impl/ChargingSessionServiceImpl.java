@@ -24,6 +24,7 @@ import com.dorlatix.project.service.ChargingSessionService;
 import com.dorlatix.project.service.MqttService;
 import com.dorlatix.project.service.ParkingSpotService;
 import com.dorlatix.project.service.RobotTaskService;
+import com.dorlatix.project.service.UserService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -67,6 +68,10 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
     @Resource
     @Lazy
     private MqttService mqttService;
+
+    @Resource
+    @Lazy
+    private UserService userService;
 
     @Value("${charging.price.perHour:10.0}") // 默认10元/小时
     private BigDecimal pricePerHour;
@@ -165,8 +170,10 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
 
         // 5. 发送 MQTT 指令给机器人移动
         try {
-            mqttService.sendCommand(assignedRobot.getRobotUid(), CommandTypeEnum.MOVE_TO_SPOT, moveToSpotPayload, moveTask.getId());
-            robotTaskService.markTaskAsSent(moveTask.getId(), new Date());
+            // sendCommand 发布指令并将任务标记为 SENT；返回 false 表示机器人繁忙或 MQTT 未连接
+            if (!mqttService.sendCommand(assignedRobot.getRobotUid(), CommandTypeEnum.MOVE_TO_SPOT, moveToSpotPayload, moveTask.getId())) {
+                throw new IllegalStateException("机器人繁忙或MQTT未连接");
+            }
             log.info("已向机器人 {} 发送移动指令 for session {}, 任务ID: {}", assignedRobot.getRobotUid(), sessionId, moveTask.getId());
         } catch (Exception e) {
             log.error("发送MQTT移动指令失败 for session {}, 任务ID: {}: ", sessionId, moveTask.getId(), e);
@@ -210,6 +217,22 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
             chargingRobotService.updateRobotStatus(session.getRobotUidSnapshot(), RobotStatusEnum.IDLE, null, null, null, new Date());
             // 更新车位状态为 CHARGING (因为机器人已就位，准备开始充电流程的下一步)
             parkingSpotService.updateSpotStatus(session.getSpotUidSnapshot(), ParkingSpotStatusEnum.CHARGING, session.getId());
+
+            // 机器人已就位，下发开始充电指令；其 ACK 由 handleChargingStart 处理
+            String startChargePayload = String.format("{\"command\":\"START_CHARGE\", \"session_id\":%d}", sessionId);
+            RobotTask startTask = robotTaskService.createTask(session.getRobotUidSnapshot(), CommandTypeEnum.START_CHARGE, startChargePayload, sessionId);
+            session.setRelatedRobotTaskId(startTask.getId());
+            this.updateById(session);
+            boolean mqttSent;
+            try {
+                mqttSent = mqttService.sendCommand(session.getRobotUidSnapshot(), CommandTypeEnum.START_CHARGE, startChargePayload, startTask.getId());
+            } catch (Exception e) {
+                log.error("发送MQTT开始充电指令失败 for session {}, 任务ID: {}: ", sessionId, startTask.getId(), e);
+                mqttSent = false;
+            }
+            if (!mqttSent) {
+                robotTaskService.markTaskAsFailed(startTask.getId(), "MQTT发送失败", new Date());
+            }
         }
         return updated;
     }
@@ -337,7 +360,9 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
             throw new BusinessException(ErrorCode.OPERATION_ERROR, "会话状态不正确，无法支付");
         }
 
-        // --- 模拟支付成功：直接标记为已支付 ---
+        // 从用户余额扣除费用，余额不足时扣款失败
+        boolean paid = userService.decreaseBalance(userId, session.getCost());
+        ThrowUtils.throwIf(!paid, ErrorCode.OPERATION_ERROR, "余额不足，支付失败");
         session.setPaymentStatus(PaymentStatusEnum.PAID.getValue());
         session.setStatus(ChargingSessionStatusEnum.PAID.getValue());
         boolean success = this.updateById(session);

@@ -27,6 +27,7 @@ public class MqttMessageHandler implements IMqttMessageListener {
     private final ChargingRobotService chargingRobotService;
     private final MqttProperties mqttProperties; // Injected
     private final ObjectMapper objectMapper; // Injected
+    private final com.dorlatix.project.mqtt.handler.MqttMessageHandler commandAckHandler; // 指令 ACK 处理
 
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
@@ -40,7 +41,10 @@ public class MqttMessageHandler implements IMqttMessageListener {
         }
         String robotUID = topicParts[topicParts.length - 1];
 
-        if (topic.startsWith(mqttProperties.getStatusTopicBase())) {
+        if (topic.startsWith(mqttProperties.getStatusTopicBase()) && payload.contains("\"command_ack\"")) {
+            // 指令确认 (ACK) 推进充电会话流程
+            commandAckHandler.handleStatusUpdate(topic, payload);
+        } else if (topic.startsWith(mqttProperties.getStatusTopicBase())) {
             handleRobotStatusUpdate(robotUID, payload);
         } else {
             log.warn("Received message on unhandled topic structure: {}. Ignoring.", topic);

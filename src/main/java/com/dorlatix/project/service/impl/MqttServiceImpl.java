@@ -1,5 +1,7 @@
 package com.dorlatix.project.service.impl;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.dorlatix.project.config.properties.MqttProperties;
 import com.dorlatix.project.model.entity.RobotTask;
 import com.dorlatix.project.model.enums.CommandTypeEnum;
@@ -25,35 +27,36 @@ public class MqttServiceImpl implements MqttService {
     private final MqttClient mqttClient;
     private final MqttProperties mqttProperties;
     private final RobotTaskService robotTaskService; // To manage RobotTask records
+    private final ObjectMapper objectMapper;
 
     @Override
-    @Transactional(rollbackFor = Exception.class) // Ensure task creation and status update are atomic
-    public boolean sendCommand(String robotId, CommandTypeEnum commandType, String payloadJson, Long sessionId) throws Exception {
+    @Transactional(rollbackFor = Exception.class) // Ensure publishing and status update are atomic
+    public boolean sendCommand(String robotId, CommandTypeEnum commandType, String payloadJson, Long taskId) throws Exception {
         log.info("Attempting to send command {} to robot {} with payload: {}", commandType, robotId, payloadJson);
 
-        // 检查机器人是否有PENDING或SENT状态的任务，如果有，则机器人繁忙（除特定命令外）
-        if (robotTaskService.hasPendingOrSentTask(robotId)) {
+        // 检查机器人是否有已发送未确认 (SENT) 的任务，如果有，则机器人繁忙（除特定命令外）
+        if (robotTaskService.findLatestSentTaskByRobotId(robotId) != null) {
             // 遇到 STOP_CHARGE 指令时，不管机器人现在是否繁忙都立即执行
             if (!CommandTypeEnum.STOP_CHARGE.equals(commandType)) {
-                log.warn("Robot {} is busy (has PENDING or SENT tasks). Command {} aborted.", robotId, commandType);
+                log.warn("Robot {} is busy (has a SENT task). Command {} aborted.", robotId, commandType);
                 return false; // 机器人繁忙，下发失败
             }
             log.info("Robot {} has pending tasks, but STOP_CHARGE is a priority command, proceeding anyway.", robotId);
         }
 
-        // 创建 RobotTask 记录 (状态为 PENDING)
-        RobotTask task = robotTaskService.createTask(robotId, commandType, payloadJson, sessionId);
+        // 调用方已创建的 RobotTask 记录 (状态为 PENDING)
+        RobotTask task = robotTaskService.getById(taskId);
         if (task == null || task.getId() == null) {
-            log.error("Failed to create RobotTask for command {} to robot {}. Aborting send.", commandType, robotId);
+            log.error("RobotTask {} for command {} to robot {} not found. Aborting send.", taskId, commandType, robotId);
             return false;
         }
-        log.info("Created PENDING RobotTask with ID: {} for command {} to robot {}.", task.getId(), commandType, robotId);
 
         // 构建 MQTT 主题
         String topic = mqttProperties.getCommandTopicBase() + "/" + robotId;
 
-        // 如果 payload 为 null，MqttMessage 的内容会是空数组
-        String effectivePayload = payloadJson == null ? "" : payloadJson;
+        // 消息中带上 task_id，机器人在 ACK 中原样返回以关联任务；payload 为 null 时只含 task_id
+        ObjectNode body = payloadJson == null ? objectMapper.createObjectNode() : (ObjectNode) objectMapper.readTree(payloadJson);
+        String effectivePayload = body.put("task_id", task.getId()).toString();
         MqttMessage mqttMessage = new MqttMessage(effectivePayload.getBytes(StandardCharsets.UTF_8));
         mqttMessage.setQos(mqttProperties.getDefaultQos());
 
