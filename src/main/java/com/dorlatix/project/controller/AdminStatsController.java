@@ -66,6 +66,8 @@ public class AdminStatsController {
         long onlineRobots = chargingRobotService.countOnlineRobots();
         long chargingRobots = chargingRobotService.countChargingRobots();
         long idleRobots = chargingRobotService.countIdleRobots();
+        long todaySessions = chargingSessionService.countTodaySessions();
+        BigDecimal todayRevenue = chargingSessionService.sumTodayRevenue();
         long activeSessions = chargingSessionService.countActiveSessions();
         // Revenue is kept as BigDecimal so money values keep exact decimal precision and are
         // passed through as the service returns them.
@@ -82,6 +84,8 @@ public class AdminStatsController {
         statsVO.setOnlineRobots(onlineRobots);
         statsVO.setChargingRobots(chargingRobots);
         statsVO.setIdleRobots(idleRobots);
+        statsVO.setTodaySessions(todaySessions);
+        statsVO.setTodayRevenue(todayRevenue);
         statsVO.setActiveSessions(activeSessions);
         statsVO.setTotalRevenue(totalRevenue);
         statsVO.setTotalParkingSpots(totalParkingSpots);

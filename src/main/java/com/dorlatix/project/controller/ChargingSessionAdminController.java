@@ -90,7 +90,7 @@ public class ChargingSessionAdminController {
                 // If the user row is missing, the view object simply keeps no user and the listing
                 // still succeeds.
                 if (user != null) {
-                    vo.setUser(user);
+                    vo.setUser(userService.getSafetyUser(user)); // 不返回密码
                 }
             }
             return vo;
