@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,6 +31,9 @@ class ChargingFlowTest extends ApiTestBase {
 
     @Autowired
     private MqttClient mqttClient;
+
+    @Autowired
+    private MqttConnectOptions mqttConnectOptions;
 
     @Autowired
     private TaskTimeoutHandler taskTimeoutHandler;
@@ -158,6 +162,16 @@ class ChargingFlowTest extends ApiTestBase {
         assertEquals("AVAILABLE", jdbc.queryForObject("SELECT status FROM parking_spot WHERE id = ?", String.class, spotId));
 
         admin.ok("POST", "/admin/robot/add", JSON.createObjectNode().put("robotUid", "R-1").put("status", "IDLE"));
+        mqttClient.disconnect();
+        try {
+            assertEquals(OPERATION_ERROR.getCode(), user.error("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)), "broker unreachable");
+        } finally {
+            mqttClient.connect(mqttConnectOptions);
+        }
+        assertEquals("IDLE", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
+        assertEquals("AVAILABLE", jdbc.queryForObject("SELECT status FROM parking_spot WHERE id = ?", String.class, spotId));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM robot_task", Integer.class), "no task left unsent");
+
         long sessionId = user.ok("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)).asLong();
         assertEquals("ROBOT_ASSIGNED", sessionStatus(sessionId));
         assertEquals("MOVING", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
@@ -183,6 +197,22 @@ class ChargingFlowTest extends ApiTestBase {
         assertEquals("FAILED", jdbc.queryForObject("SELECT status FROM robot_task", String.class));
         assertEquals("IDLE", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
         assertEquals("AVAILABLE", jdbc.queryForObject("SELECT status FROM parking_spot", String.class));
+    }
+
+    @Test
+    void robotAtSpotIsNotAssignedToAnotherSession() throws Exception {
+        Client admin = login("admin1", true);
+        long spotId = addSpotAndRobot(admin, "A-01", "R-1");
+        long otherSpotId = admin.ok("POST", "/admin/spot/add", JSON.createObjectNode().put("spotUid", "A-02")).asLong();
+        long sessionId = login("alice", false).ok("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)).asLong();
+        long taskId = jdbc.queryForObject("SELECT id FROM robot_task", Long.class);
+
+        String ack = "{\"command_ack\": \"移动到指定点\", \"task_id\": " + taskId + ", \"success\": true}";
+        mqttClient.publish(mqttProperties.getStatusTopicBase() + "/R-1", ack.getBytes(StandardCharsets.UTF_8), 1, false);
+        waitForSession(sessionId, "ROBOT_ARRIVED");
+        assertEquals("CHARGING", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
+        assertEquals(OPERATION_ERROR.getCode(), login("bobby", false).error("POST", "/session/request", JSON.createObjectNode().put("spotId", otherSpotId)));
+        assertEquals("AVAILABLE", jdbc.queryForObject("SELECT status FROM parking_spot WHERE id = ?", String.class, otherSpotId));
     }
 
     @Test

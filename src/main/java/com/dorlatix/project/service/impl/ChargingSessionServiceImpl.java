@@ -213,8 +213,8 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
 
         if (updated) {
             log.info("机器人已到达，会话 {} 状态更新为 ROBOT_ARRIVED. 关联任务ID: {}", sessionId, robotTaskId);
-            // 更新机器人状态为空闲，因为它已到达并准备好机械臂操作
-            chargingRobotService.updateRobotStatus(session.getRobotUidSnapshot(), RobotStatusEnum.IDLE, null, null, null, new Date());
+            // 机器人已到达并为本会话服务，状态改为充电服务中，不再可被分配给其他会话
+            chargingRobotService.updateRobotStatus(session.getRobotUidSnapshot(), RobotStatusEnum.CHARGING, null, null, null, new Date());
             // 更新车位状态为 CHARGING (因为机器人已就位，准备开始充电流程的下一步)
             parkingSpotService.updateSpotStatus(session.getSpotUidSnapshot(), ParkingSpotStatusEnum.CHARGING, session.getId());
 
