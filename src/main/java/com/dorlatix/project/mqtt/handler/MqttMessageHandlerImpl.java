@@ -45,7 +45,8 @@ public class MqttMessageHandlerImpl implements MqttMessageHandler {
             String robotUid = extractRobotUidFromTopic(topic);
             String commandTypeStr = (String) payloadMap.get("command_ack");
             CommandTypeEnum commandType = CommandTypeEnum.fromAck(commandTypeStr);
-            Long originalTaskId = ((Number) payloadMap.get("task_id")).longValue(); // 直接获取原始下发的任务 ID
+            Number taskIdValue = (Number) payloadMap.get("task_id");
+            Long originalTaskId = taskIdValue == null ? null : taskIdValue.longValue(); // 直接获取原始下发的任务 ID
             boolean success = (boolean) payloadMap.getOrDefault("success", false);
             String message = (String) payloadMap.getOrDefault("message", "");
 

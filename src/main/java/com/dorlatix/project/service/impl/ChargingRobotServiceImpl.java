@@ -1,6 +1,7 @@
 package com.dorlatix.project.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dorlatix.project.common.ErrorCode;
 import com.dorlatix.project.exception.BusinessException;
@@ -167,8 +168,9 @@ public class ChargingRobotServiceImpl extends ServiceImpl<ChargingRobotMapper, C
             log.warn("尝试释放机器人失败，机器人不存在: {}", robotId);
             return false;
         }
-        // Set status to IDLE
-        return updateRobotStatus(robot.getRobotUid(), RobotStatusEnum.IDLE, null, null, null, null);
+        // Set status to IDLE and clear its finished task (updateRobotStatus keeps a null task id unchanged)
+        boolean released = updateRobotStatus(robot.getRobotUid(), RobotStatusEnum.IDLE, null, null, null, null);
+        return released && this.update(new UpdateWrapper<ChargingRobot>().eq("id", robotId).set("current_task_id", null));
     }
 
     @Override

@@ -291,8 +291,9 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
         if (updated) {
             log.info("充电结束，会话 {} 状态更新为 CHARGING_COMPLETED. 电量:{} kWh, 时长:{}s. 关联任务ID: {}", 
                      sessionId, energyConsumedKwh, durationSeconds, robotTaskId);
-            // 机器人状态应更新为 IDLE (此时机器人完成充电，准备撤离)
+            // 机器人状态应更新为 IDLE (此时机器人完成充电，准备撤离)，并清除其已完成的充电任务
             chargingRobotService.updateRobotStatus(session.getRobotUidSnapshot(), RobotStatusEnum.IDLE, null, null, null, new Date());
+            chargingRobotService.releaseRobot(session.getRobotId());
             // 车位状态更新为 AVAILABLE，并释放
             parkingSpotService.updateSpotStatus(session.getSpotUidSnapshot(), ParkingSpotStatusEnum.AVAILABLE, null);
             

@@ -17,6 +17,7 @@ import com.dorlatix.project.model.enums.CommandTypeEnum;
 import com.dorlatix.project.model.enums.RobotTaskStatusEnum;
 import com.dorlatix.project.service.RobotTaskService;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -219,8 +220,10 @@ public class RobotTaskServiceImpl extends ServiceImpl<RobotTaskMapper, RobotTask
         log.info("Found {} tasks that timed out (threshold: {}s, sent before {}). Attempting to mark them.", 
                  timedOutTasks.size(), timeoutSeconds, timeoutThreshold);
 
-        // Each task gets its own update with its own ackTime. A failed update is only logged, and
-        // that task still stays in the returned list.
+        // Each task gets its own update with its own ackTime, made only while the task is still
+        // SENT. A task acknowledged in the meantime keeps its result, is only logged and is left out
+        // of the returned list.
+        List<RobotTask> markedTasks = new ArrayList<>();
         for (RobotTask task : timedOutTasks) {
             RobotTask updateTask = new RobotTask();
             updateTask.setId(task.getId());
@@ -228,8 +231,10 @@ public class RobotTaskServiceImpl extends ServiceImpl<RobotTaskMapper, RobotTask
             updateTask.setErrorMessage("Task timed out after " + timeoutSeconds + " seconds.");
             updateTask.setAckTime(new Date());
 
-            boolean updated = this.updateById(updateTask);
+            boolean updated = this.update(updateTask, new QueryWrapper<RobotTask>()
+                    .eq("id", task.getId()).eq("status", RobotTaskStatusEnum.SENT));
             if (updated) {
+                markedTasks.add(task);
                 log.info("Marked task {} (Robot ID: {}) as TIMED_OUT.", task.getId(), task.getRobotId());
             } else {
                 log.error("Failed to mark task {} (Robot ID: {}) as TIMED_OUT.", task.getId(), task.getRobotId());
@@ -237,7 +242,7 @@ public class RobotTaskServiceImpl extends ServiceImpl<RobotTaskMapper, RobotTask
         }
         // The returned entities are the rows as they were read, so their status field still shows
         // SENT, not TIMED_OUT.
-        return timedOutTasks;
+        return markedTasks;
 
     }
 
