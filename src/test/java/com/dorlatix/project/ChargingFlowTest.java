@@ -88,6 +88,13 @@ class ChargingFlowTest extends ApiTestBase {
         return admin.ok("POST", "/admin/spot/add", JSON.createObjectNode().put("spotUid", spotUid)).asLong();
     }
 
+    /** Answers the only task, the session's MOVE, as robot R-1 would; rest holds the ack's outcome fields. */
+    private void ackMove(String rest) throws Exception {
+        long taskId = jdbc.queryForObject("SELECT id FROM robot_task", Long.class);
+        String ack = "{\"command_ack\": \"移动到指定点\", \"task_id\": " + taskId + ", " + rest + "}";
+        mqttClient.publish(mqttProperties.getStatusTopicBase() + "/R-1", ack.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
     private JsonNode session(long id) {
         return JSON.createObjectNode().put("sessionId", id);
     }
@@ -189,10 +196,8 @@ class ChargingFlowTest extends ApiTestBase {
         Client admin = login("admin1", true);
         long spotId = addSpotAndRobot(admin, "A-01", "R-1");
         long sessionId = login("alice", false).ok("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)).asLong();
-        long taskId = jdbc.queryForObject("SELECT id FROM robot_task", Long.class);
 
-        String ack = "{\"command_ack\": \"移动到指定点\", \"task_id\": " + taskId + ", \"success\": false, \"message\": \"blocked\"}";
-        mqttClient.publish(mqttProperties.getStatusTopicBase() + "/R-1", ack.getBytes(StandardCharsets.UTF_8), 1, false);
+        ackMove("\"success\": false, \"message\": \"blocked\"");
         waitForSession(sessionId, "ERROR");
         assertEquals("FAILED", jdbc.queryForObject("SELECT status FROM robot_task", String.class));
         assertEquals("IDLE", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
@@ -205,10 +210,8 @@ class ChargingFlowTest extends ApiTestBase {
         long spotId = addSpotAndRobot(admin, "A-01", "R-1");
         long otherSpotId = admin.ok("POST", "/admin/spot/add", JSON.createObjectNode().put("spotUid", "A-02")).asLong();
         long sessionId = login("alice", false).ok("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)).asLong();
-        long taskId = jdbc.queryForObject("SELECT id FROM robot_task", Long.class);
 
-        String ack = "{\"command_ack\": \"移动到指定点\", \"task_id\": " + taskId + ", \"success\": true}";
-        mqttClient.publish(mqttProperties.getStatusTopicBase() + "/R-1", ack.getBytes(StandardCharsets.UTF_8), 1, false);
+        ackMove("\"success\": true");
         waitForSession(sessionId, "ROBOT_ARRIVED");
         assertEquals("CHARGING", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
         assertEquals(OPERATION_ERROR.getCode(), login("bobby", false).error("POST", "/session/request", JSON.createObjectNode().put("spotId", otherSpotId)));
