@@ -75,14 +75,14 @@ public interface ChargingRobotService extends IService<ChargingRobot> {
      * 
      * @param robotUid 机器人UID
      * @param status 新状态
-     * @param statusMessage 状态消息
+     * @param location 当前位置
      * @param batteryLevel 电池电量
-     * @param currentSessionId 当前会话ID
+     * @param currentTaskId 当前任务ID
      * @param lastHeartbeatTime 最后心跳时间
      * @return 是否更新成功
      */
-    boolean updateRobotStatus(String robotUid, RobotStatusEnum status, String statusMessage, 
-                             Integer batteryLevel, Long currentSessionId, Date lastHeartbeatTime);
+    boolean updateRobotStatus(String robotUid, RobotStatusEnum status, String location, 
+                             Integer batteryLevel, Long currentTaskId, Date lastHeartbeatTime);
 
     /**
      * 统计在线机器人数量

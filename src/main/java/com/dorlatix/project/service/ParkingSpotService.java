@@ -16,10 +16,10 @@ public interface ParkingSpotService extends IService<ParkingSpot> {
      * 
      * @param spotUid 车位的唯一业务编号
      * @param location 车位的物理位置描述
-     * @param initialAssignableToLowBattery 车位初始是否可分配给低电量车辆
+     * @param robotAssignable 车位是否支持机器人充电服务
      * @return 添加成功的车位信息
      */
-    ParkingSpot addParkingSpot(String spotUid, String location, boolean initialAssignableToLowBattery);
+    ParkingSpot addParkingSpot(String spotUid, String location, boolean robotAssignable);
     
     /**
      * 根据车位SPOT_UID获取车位信息
@@ -33,10 +33,10 @@ public interface ParkingSpotService extends IService<ParkingSpot> {
      * 
      * @param spotId 车位ID
      * @param status 新状态
-     * @param robotId 关联的机器人ID (可为null)
+     * @param currentSessionId 关联的充电会话ID (可为null)
      * @return 是否更新成功
      */
-    boolean updateParkingSpotStatus(Long spotId, ParkingSpotStatusEnum status, Long robotId);
+    boolean updateParkingSpotStatus(Long spotId, ParkingSpotStatusEnum status, Long currentSessionId);
     
     /**
      * 查找所有当前可用且允许被分配的车位
@@ -49,11 +49,11 @@ public interface ParkingSpotService extends IService<ParkingSpot> {
      * 占用车位
      * 
      * @param spotId 车位ID
-     * @param robotId 机器人ID
+     * @param sessionId 充电会话ID
      * @param newStatus 新状态
      * @return 是否分配成功
      */
-    boolean occupySpot(Long spotId, Long robotId, ParkingSpotStatusEnum newStatus);
+    boolean occupySpot(Long spotId, Long sessionId, ParkingSpotStatusEnum newStatus);
     
     /**
      * 释放车位资源
@@ -67,10 +67,10 @@ public interface ParkingSpotService extends IService<ParkingSpot> {
      * 根据车位编号更新车位状态
      * @param spotUid 车位的唯一业务编号
      * @param status 新状态
-     * @param robotId 关联的机器人ID (可为null)
+     * @param currentSessionId 关联的充电会话ID (可为null)
      * @return 是否更新成功
      */
-    boolean updateSpotStatus(String spotUid, ParkingSpotStatusEnum status, Long robotId);
+    boolean updateSpotStatus(String spotUid, ParkingSpotStatusEnum status, Long currentSessionId);
 
     /**
      * 统计当前可用车位数
