@@ -12,6 +12,7 @@ import com.dorlatix.project.annotation.AuthCheck;
 import com.dorlatix.project.common.BaseResponse;
 import com.dorlatix.project.common.ErrorCode;
 import com.dorlatix.project.common.ResultUtils;
+import com.dorlatix.project.constant.UserConstant;
 import com.dorlatix.project.exception.BusinessException;
 import com.dorlatix.project.model.dto.charging_session.ChargingSessionQueryRequest;
 import com.dorlatix.project.model.entity.ChargingSession;
@@ -60,7 +61,7 @@ public class ChargingSessionAdminController {
      */
     @ApiOperation("管理员分页获取所有充电会话列表")
     @PostMapping("/list/page")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<Page<ChargingSessionVO>> listAllChargingSessionsByPage(
             @RequestBody ChargingSessionQueryRequest queryRequest,
             HttpServletRequest request) {

@@ -15,6 +15,8 @@ import com.dorlatix.project.common.BaseResponse;
 import com.dorlatix.project.common.DeleteRequest;
 import com.dorlatix.project.common.ErrorCode;
 import com.dorlatix.project.common.ResultUtils;
+import com.dorlatix.project.constant.CommonConstant;
+import com.dorlatix.project.constant.UserConstant;
 import com.dorlatix.project.exception.BusinessException;
 import com.dorlatix.project.exception.ThrowUtils;
 import com.dorlatix.project.model.dto.parking_spot.ParkingSpotAddRequest;
@@ -66,7 +68,7 @@ public class ParkingSpotAdminController {
      */
     @ApiOperation("添加车位")
     @PostMapping("/add")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<Long> addParkingSpot(@RequestBody ParkingSpotAddRequest addRequest,
             HttpServletRequest request) {
         if (addRequest == null) {
@@ -109,7 +111,7 @@ public class ParkingSpotAdminController {
      */
     @ApiOperation("删除车位")
     @PostMapping("/delete")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<Boolean> deleteParkingSpot(@RequestBody DeleteRequest deleteRequest,
             HttpServletRequest request) {
         // Ids of zero or below are rejected before calling removeById.
@@ -131,7 +133,7 @@ public class ParkingSpotAdminController {
      */
     @ApiOperation("更新车位信息")
     @PostMapping("/update")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<Boolean> updateParkingSpot(@RequestBody ParkingSpotUpdateRequest updateRequest,
             HttpServletRequest request) {
         if (updateRequest == null || updateRequest.getId() == null || updateRequest.getId() <= 0) {
@@ -165,7 +167,7 @@ public class ParkingSpotAdminController {
      */
     @ApiOperation("根据ID获取车位信息")
     @GetMapping("/get")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<ParkingSpot> getParkingSpotById(long id, HttpServletRequest request) {
         if (id <= 0) {
             throw new BusinessException(ErrorCode.PARAMS_ERROR);
@@ -185,7 +187,7 @@ public class ParkingSpotAdminController {
      */
     @ApiOperation("分页获取车位列表")
     @PostMapping("/list/page")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<Page<ParkingSpot>> listParkingSpotsByPage(@RequestBody ParkingSpotQueryRequest queryRequest,
             HttpServletRequest request) {
         if (queryRequest == null) {
@@ -215,7 +217,7 @@ public class ParkingSpotAdminController {
             // Ascending only for "asc" or "ascend", ignoring case; any other sort order, including
             // null, sorts descending.
             boolean isAsc = "asc".equalsIgnoreCase(queryRequest.getSortOrder())
-                    || "ascend".equalsIgnoreCase(queryRequest.getSortOrder());
+                    || CommonConstant.SORT_ORDER_ASC.equalsIgnoreCase(queryRequest.getSortOrder());
             // Only names passing the pattern above reach here: "create_time" is used as the ORDER
             // BY column, while "name desc" fails the pattern and leaves the results unsorted.
             queryWrapper.orderBy(true, isAsc, queryRequest.getSortField());
@@ -229,7 +231,7 @@ public class ParkingSpotAdminController {
 
     @ApiOperation("获取所有车位状态类型")
     @GetMapping("/status/types")
-    @AuthCheck(mustRole = "admin")
+    @AuthCheck(mustRole = UserConstant.ADMIN_ROLE)
     public BaseResponse<List<String>> getParkingSpotStatusTypes() {
         // Status values are returned in the enum's declaration order.
         List<String> statusTypes = Arrays.stream(ParkingSpotStatusEnum.values())

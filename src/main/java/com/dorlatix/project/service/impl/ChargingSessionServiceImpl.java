@@ -3,6 +3,7 @@ package com.dorlatix.project.service.impl;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dorlatix.project.common.ErrorCode;
+import com.dorlatix.project.constant.CommonConstant;
 import com.dorlatix.project.exception.BusinessException;
 import com.dorlatix.project.exception.ThrowUtils;
 import com.dorlatix.project.mapper.ChargingSessionMapper;
@@ -536,7 +537,7 @@ public class ChargingSessionServiceImpl extends ServiceImpl<ChargingSessionMappe
             });
         }
 
-        queryWrapper.orderBy(isValidSortField(sortField), sortOrder.equals("ascend"), sortField);
+        queryWrapper.orderBy(isValidSortField(sortField), sortOrder.equals(CommonConstant.SORT_ORDER_ASC), sortField);
         
         return queryWrapper;
     }

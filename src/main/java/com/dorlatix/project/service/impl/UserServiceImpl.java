@@ -125,7 +125,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
             User user = new User();
             user.setUsername(username);
             user.setPassword(encryptPassword);
-            user.setRole("user"); // 设置默认角色
+            user.setRole(UserConstant.DEFAULT_ROLE); // 设置默认角色
             user.setBalance(BigDecimal.ZERO); // 初始余额为0
             
             // MyBatis-Plus writes the generated primary key back into the entity on insert, which
@@ -199,7 +199,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
 
     /**
      * Resolves the caller in three steps. First a User principal is reloaded by id. Next a Spring
-     * UserDetails principal is reloaded by username. Last, the "userLoginState" session attribute
+     * UserDetails principal is reloaded by username. Last, the USER_LOGIN_STATE session attribute
      * is tried. Every found user is re-read from the database, and missing or deleted rows throw
      * NOT_LOGIN_ERROR after their stale state is cleared.
      */
@@ -245,7 +245,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
         }
 
         // 未能通过 Spring Security 获取用户，尝试从 session 获取
-        Object userObj = request.getSession().getAttribute("userLoginState");
+        Object userObj = request.getSession().getAttribute(UserConstant.USER_LOGIN_STATE);
         // request.getSession() creates a session if none exists, so this fallback can create one
         // even when the caller is not logged in.
         if (userObj instanceof User) {
@@ -256,7 +256,7 @@ public class UserServiceImpl extends ServiceImpl<UserMapper, User> implements Us
                 return getSafetyUser(dbUser); // 返回脱敏后的最新信息
             } else {
                 // 用户不存在或已被删除
-                request.getSession().removeAttribute("userLoginState"); // 清除无效会话
+                request.getSession().removeAttribute(UserConstant.USER_LOGIN_STATE); // 清除无效会话
                 // Only the attribute is removed here; the session itself stays alive.
                 throw new BusinessException(ErrorCode.NOT_LOGIN_ERROR, "会话已过期或无效，请重新登录");
             }
