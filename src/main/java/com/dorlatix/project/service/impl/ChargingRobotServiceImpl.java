@@ -52,7 +52,7 @@ public class ChargingRobotServiceImpl extends ServiceImpl<ChargingRobotMapper, C
 
     @Override
     @Transactional
-    public boolean updateRobotStatus(String robotUID, RobotStatusEnum status, String location, Integer batteryLevel, Long currentTaskId, java.util.Date lastHeartbeatTime) {
+    public boolean updateRobotStatus(String robotUID, RobotStatusEnum status, String location, Integer batteryLevel, Long currentTaskId, Date lastHeartbeatTime) {
         if (StringUtils.isBlank(robotUID) || status == null) {
             log.warn("更新机器人状态失败：robotUID 或 status 为空。robotUID: {}, status: {}", robotUID, status);
             return false;

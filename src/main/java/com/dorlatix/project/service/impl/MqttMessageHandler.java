@@ -97,13 +97,12 @@ public class MqttMessageHandler implements IMqttMessageListener {
                 log.debug("Handling general status update from robot {}", robotUIDFromTopicSource);
                 // The robot is identified by the topic; a robotUID in the body must match it
                 // ChargingRobotService.updateRobotStatus expects robotUID (string uid)
-                String actualRobotUIDToUse = robotUIDFromTopicSource;
-                if (StringUtils.isNotBlank(statusMessage.getRobotUid()) && !statusMessage.getRobotUid().equals(actualRobotUIDToUse)) {
+                if (StringUtils.isNotBlank(statusMessage.getRobotUid()) && !statusMessage.getRobotUid().equals(robotUIDFromTopicSource)) {
                     log.warn("Robot UID in message body ({}) does not match robot UID from topic ({}). Ignoring update.",
                                 statusMessage.getRobotUid(), robotUIDFromTopicSource);
                     return;
                 }
-                if (StringUtils.isBlank(actualRobotUIDToUse)) {
+                if (StringUtils.isBlank(robotUIDFromTopicSource)) {
                     log.warn("Cannot determine a valid robot UID for general status update (from topic: {}, from message body: {}). Ignoring update.", 
                                 robotUIDFromTopicSource, statusMessage.getRobotUid());
                     return;
@@ -111,19 +110,19 @@ public class MqttMessageHandler implements IMqttMessageListener {
 
                 RobotStatusEnum robotStatus = RobotStatusEnum.getEnumByValue(statusMessage.getActualRobotStatus());
                 if (robotStatus == null) {
-                     log.warn("Received unknown status value '{}' from robot {}. Message: {}", statusMessage.getActualRobotStatus(), actualRobotUIDToUse, statusMessage);
+                     log.warn("Received unknown status value '{}' from robot {}. Message: {}", statusMessage.getActualRobotStatus(), robotUIDFromTopicSource, statusMessage);
                 }
                 
                 // Use getLocation() for the location string
                 String location = statusMessage.getLocation(); 
                 Integer batteryLevel = statusMessage.getBatteryLevel();
-                Long currentRobotTask = statusMessage.getActiveTaskId(); 
+                Long activeTaskId = statusMessage.getActiveTaskId(); 
                 
                 log.info("Processing general status update for robot {}: Status={}, Location={}, Battery={}, ActiveTaskID={}. (Original topic UID: {})", 
-                            actualRobotUIDToUse, robotStatus, location, batteryLevel, currentRobotTask, robotUIDFromTopicSource);
+                            robotUIDFromTopicSource, robotStatus, location, batteryLevel, activeTaskId, robotUIDFromTopicSource);
                 
                 // Call updateRobotStatus with the UID string
-                chargingRobotService.updateRobotStatus(actualRobotUIDToUse, robotStatus, location, batteryLevel, currentRobotTask, new Date());
+                chargingRobotService.updateRobotStatus(robotUIDFromTopicSource, robotStatus, location, batteryLevel, activeTaskId, new Date());
             
             } else {
                 log.warn("RobotStatusMessage for robot {} has no taskId and no general status fields. Payload: {}. Ignoring.", robotUIDFromTopicSource, payloadJson);
