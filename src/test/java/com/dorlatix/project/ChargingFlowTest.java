@@ -209,13 +209,17 @@ class ChargingFlowTest extends ApiTestBase {
         Client admin = login("admin1", true);
         long spotId = addSpotAndRobot(admin, "A-01", "R-1");
         long otherSpotId = admin.ok("POST", "/admin/spot/add", JSON.createObjectNode().put("spotUid", "A-02")).asLong();
-        long sessionId = login("alice", false).ok("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)).asLong();
+        Client user = login("alice", false);
+        long sessionId = user.ok("POST", "/session/request", JSON.createObjectNode().put("spotId", spotId)).asLong();
 
         ackMove("\"success\": true");
         waitForSession(sessionId, "ROBOT_ARRIVED");
         assertEquals("CHARGING", jdbc.queryForObject("SELECT status FROM charging_robot", String.class));
         assertEquals(OPERATION_ERROR.getCode(), login("bobby", false).error("POST", "/session/request", JSON.createObjectNode().put("spotId", otherSpotId)));
         assertEquals("AVAILABLE", jdbc.queryForObject("SELECT status FROM parking_spot WHERE id = ?", String.class, otherSpotId));
+
+        assertTrue(user.ok("POST", "/session/cancel", session(sessionId)).asBoolean());
+        assertEquals("AVAILABLE", jdbc.queryForObject("SELECT status FROM parking_spot WHERE id = ?", String.class, spotId), "cancelling at the spot frees it");
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.dorlatix.project.model.entity;
 
-import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
-import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
@@ -41,9 +39,8 @@ public class ParkingSpot implements Serializable {
     private String status;
 
     /**
-     * 当前占用车位的充电会话ID，更新为 null 时清空
+     * 当前占用车位的充电会话ID
      */
-    @TableField(updateStrategy = FieldStrategy.IGNORED)
     private Long currentSessionId;
 
     private Date createTime;

@@ -9,6 +9,7 @@
 package com.dorlatix.project.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dorlatix.project.common.ErrorCode;
 import com.dorlatix.project.exception.BusinessException;
@@ -175,9 +176,11 @@ public class ParkingSpotServiceImpl extends ServiceImpl<ParkingSpotMapper, Parki
             return true; // State is already as requested
         }
 
-        // The result is the updateById outcome. A false result is only logged, not thrown, so this
+        // The result is the update outcome. A false result is only logged, not thrown, so this
         // method itself triggers no rollback.
-        boolean success = this.updateById(spotToUpdate);
+        // 会话ID为 null 时按列清空，实体中的 null 字段不会被更新
+        boolean success = this.update(spotToUpdate, new UpdateWrapper<ParkingSpot>().eq("id", parkingSpot.getId())
+                .set(currentSessionId == null, "current_session_id", null));
         if (success) {
             log.info("成功更新车位 {} 的状态。新状态: {}, 当前会话ID: {}", spotUID, newStatus, (currentSessionId == null ? "null" : currentSessionId));
         } else {
